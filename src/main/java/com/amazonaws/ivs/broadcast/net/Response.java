@@ -27,6 +27,11 @@ class Response
         return headers.get(name);
     }
 
+    public Map<String, String> getHeaders()
+    {
+        return headers;
+    }
+
     public int getStatus()
     {
         return status;

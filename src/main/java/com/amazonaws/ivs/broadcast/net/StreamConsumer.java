@@ -1,0 +1,6 @@
+package com.amazonaws.ivs.broadcast.net;
+
+interface StreamConsumer
+{
+    void consume(ReadCallback callback);
+}
