@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 public class a0_2
 {
-    final okhttp3.OkHttpClient client;
+    private final okhttp3.OkHttpClient client;
 
     a0_2(okhttp3.OkHttpClient client)
     {
