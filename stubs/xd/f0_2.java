@@ -41,4 +41,9 @@ public class f0_2
         okhttp3.ResponseBody body = response.body();
         return body == null ? null : new g0_2(body);
     }
+
+    public void close()
+    {
+        response.close();
+    }
 }

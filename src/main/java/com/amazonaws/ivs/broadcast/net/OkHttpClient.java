@@ -49,7 +49,7 @@ class OkHttpClient implements HttpClient
      *
      * @return true on redirection, false otherwise.
      */
-    private boolean handleRedirect(f0_2 okResponse, ResponseCallback callback)
+    private boolean handleRedirect(Request request, f0_2 okResponse, ResponseCallback callback)
     {
         f0_2 redirect = null;
         // A 307 is followed directly. For a 403 the candidate is okResponse.E(), and it is
@@ -74,9 +74,10 @@ class OkHttpClient implements HttpClient
                         .g()
                         .i(x_2.q(location))
                         .b();
-                // The follow-up gets its own Request, so its cancellable is set there and not on
-                // the caller's request.
-                execute(new Request(location, original.f()), target, callback);
+                // The dropped response's body is closed, and the follow-up runs under the caller's
+                // request, so cancelling it stops the follow-up too.
+                okResponse.close();
+                execute(request, target, callback);
                 return true;
             }
         }
@@ -174,11 +175,15 @@ class OkHttpClient implements HttpClient
                     };
                     // When a redirect is followed, the response built above is dropped and the
                     // callback gets the redirected call's result instead.
-                    if (!handleRedirect(okResponse, callback))
+                    if (!handleRedirect(request, okResponse, callback))
                     {
                         response.setConsumer(client().j().d(), new InputStreamConsumer(request, inputProvider));
                         callback.onResponse(response);
                     }
+                }
+                else
+                {
+                    okResponse.close();
                 }
             }
         }

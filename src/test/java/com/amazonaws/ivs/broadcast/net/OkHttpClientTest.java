@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -25,10 +27,11 @@ public class OkHttpClientTest
 {
     private HttpServer server;
     private String base;
+    private final Set<InetSocketAddress> connections = ConcurrentHashMap.newKeySet();
 
     /**
      * Answers "METHOD:body" with status 200; /307 answers 307 with the query, if any, as Location; /403 answers 403
-     * without Authorization; /slow answers after 500 ms.
+     * without Authorization; /slow answers after 500 ms. Each client address is kept in connections.
      */
     @Before
     public void startServer() throws IOException
@@ -36,6 +39,7 @@ public class OkHttpClientTest
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
+            connections.add(exchange.getRemoteAddress());
             byte[] body = (exchange.getRequestMethod() + ":" + new String(exchange.getRequestBody().readAllBytes()))
                     .getBytes();
             String path = exchange.getRequestURI().getPath();
@@ -156,9 +160,12 @@ public class OkHttpClientTest
         String secure = base.replace("127.0.0.1", "localhost") + "/403";
         Request get = new Request(base + "/307?" + secure, "GET");
         get.getHeaders().put("Authorization", "secret");
+        connections.clear();
         response = response(get);
         assertEquals(200, response.getStatus());
         assertEquals(secure, response.getUrl());
+        // The 403's connection, released, carries the follow-up.
+        assertEquals(2, connections.size());
     }
 
     @Test
