@@ -10,11 +10,6 @@ public class d0_2
         this.request = request;
     }
 
-    public String f()
-    {
-        return request.method();
-    }
-
     public a_2 g()
     {
         return new a_2(request.newBuilder());
