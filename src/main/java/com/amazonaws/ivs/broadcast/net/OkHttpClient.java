@@ -9,19 +9,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import xd.a0_2;
-import xd.b0_2;
-import xd.d0_2;
-import xd.e0_2;
-import xd.f0_2;
-import xd.f_2;
-import xd.g0_2;
-import xd.g_2;
-import xd.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Protocol;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 class OkHttpClient implements HttpClient
 {
-    private static a0_2 client()
+    private static okhttp3.OkHttpClient client()
     {
         return Holder.client;
     }
@@ -29,9 +26,9 @@ class OkHttpClient implements HttpClient
     /**
      * Execute actual HTTP request.
      */
-    private void execute(Request request, d0_2 httpRequest, ResponseCallback callback)
+    private void execute(Request request, okhttp3.Request httpRequest, ResponseCallback callback)
     {
-        f_2 call = client().t(httpRequest);
+        Call call = client().newCall(httpRequest);
         request.setCancellable(new Request.Cancellable()
         {
             @Override
@@ -40,7 +37,7 @@ class OkHttpClient implements HttpClient
                 call.cancel();
             }
         });
-        call.G(new OkHttpResponseCallback(request, callback));
+        call.enqueue(new OkHttpResponseCallback(request, callback));
     }
 
     /**
@@ -49,31 +46,31 @@ class OkHttpClient implements HttpClient
      *
      * @return true on redirection, false otherwise.
      */
-    private boolean handleRedirect(Request request, f0_2 okResponse, ResponseCallback callback)
+    private boolean handleRedirect(Request request, okhttp3.Response okResponse, ResponseCallback callback)
     {
-        f0_2 redirect = null;
-        // A 307 is followed directly. For a 403 the candidate is okResponse.E(), and it is
+        okhttp3.Response redirect = null;
+        // A 307 is followed directly. For a 403 the candidate is okResponse.priorResponse(), and it is
         // followed only if that is also a 307.
-        if (okResponse.h() == 307)
+        if (okResponse.code() == 307)
         {
             redirect = okResponse;
         }
-        if (okResponse.h() == 403)
+        if (okResponse.code() == 403)
         {
-            redirect = okResponse.E();
+            redirect = okResponse.priorResponse();
         }
-        if (redirect != null && redirect.h() == 307)
+        if (redirect != null && redirect.code() == 307)
         {
-            String location = redirect.v("Location");
+            String location = redirect.header("Location");
             // Without a Location header nothing is re-sent, and the response goes to the caller
             // unchanged.
             if (location != null)
             {
-                d0_2 original = redirect.H();
-                d0_2 target = original
-                        .g()
-                        .i(x_2.q(location))
-                        .b();
+                okhttp3.Request original = redirect.request();
+                okhttp3.Request target = original
+                        .newBuilder()
+                        .url(HttpUrl.get(location))
+                        .build();
                 // The dropped response's body is closed, and the follow-up runs under the caller's
                 // request, so cancelling it stops the follow-up too.
                 okResponse.close();
@@ -87,28 +84,28 @@ class OkHttpClient implements HttpClient
     @Override
     public void execute(Request request, ResponseCallback callback)
     {
-        d0_2.a_2 builder = new d0_2.a_2();
-        e0_2 requestBody = null;
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        RequestBody requestBody = null;
         if (request.getContent() != null)
         {
             ByteBuffer buffer = request.getContent();
             byte[] data = new byte[buffer.remaining()];
             buffer.get(data);
-            requestBody = e0_2.c(null, data);
+            requestBody = RequestBody.create(null, data);
         }
         else if (request.getMethod() == Method.POST)
         {
-            requestBody = e0_2.c(null, new byte[0]);
+            requestBody = RequestBody.create(null, new byte[0]);
         }
 
-        builder.h(request.getUrl());
+        builder.url(request.getUrl());
         // Locale.ROOT keeps the upper-casing independent of the default locale.
-        builder.f(request.getMethod().toString().toUpperCase(Locale.ROOT), requestBody);
+        builder.method(request.getMethod().toString().toUpperCase(Locale.ROOT), requestBody);
         for (Map.Entry<String, String> header : request.getHeaders().entrySet())
         {
-            builder.a(header.getKey(), header.getValue());
+            builder.addHeader(header.getKey(), header.getValue());
         }
-        execute(request, builder.b(), callback);
+        execute(request, builder.build(), callback);
     }
 
     @Override
@@ -116,7 +113,7 @@ class OkHttpClient implements HttpClient
     {
     }
 
-    class OkHttpResponseCallback implements g_2
+    class OkHttpResponseCallback implements Callback
     {
         private final Request request;
         private final ResponseCallback callback;
@@ -128,7 +125,7 @@ class OkHttpClient implements HttpClient
         }
 
         @Override
-        public void onFailure(f_2 call, IOException e)
+        public void onFailure(Call call, IOException e)
         {
             e.printStackTrace();
             synchronized (request.lock())
@@ -141,7 +138,7 @@ class OkHttpClient implements HttpClient
         }
 
         @Override
-        public void onResponse(f_2 call, f0_2 okResponse)
+        public void onResponse(Call call, okhttp3.Response okResponse)
         {
             // The cancel check and every path to the callback run under the request's lock, so a
             // cancelled request never reports a response.
@@ -149,8 +146,8 @@ class OkHttpClient implements HttpClient
             {
                 if (!request.isCancelled())
                 {
-                    Response response = new Response(okResponse.h(), okResponse.H().h().toString());
-                    for (Map.Entry<String, List<String>> header : okResponse.z().i().entrySet())
+                    Response response = new Response(okResponse.code(), okResponse.request().url().toString());
+                    for (Map.Entry<String, List<String>> header : okResponse.headers().toMultimap().entrySet())
                     {
                         List<String> values = header.getValue();
                         // Only the first value of each header is kept, and a name with no values
@@ -165,19 +162,19 @@ class OkHttpClient implements HttpClient
                         {
                             // The body is fetched only when the consumer asks for the stream. A
                             // missing body becomes an IOException.
-                            g0_2 body = okResponse.e();
+                            ResponseBody body = okResponse.body();
                             if (body == null)
                             {
                                 throw new IOException("No body");
                             }
-                            return body.g();
+                            return body.byteStream();
                         }
                     };
                     // When a redirect is followed, the response built above is dropped and the
                     // callback gets the redirected call's result instead.
                     if (!handleRedirect(request, okResponse, callback))
                     {
-                        response.setConsumer(client().j().d(), new InputStreamConsumer(request, inputProvider));
+                        response.setConsumer(client().dispatcher().executorService(), new InputStreamConsumer(request, inputProvider));
                         callback.onResponse(response);
                     }
                 }
@@ -195,12 +192,12 @@ class OkHttpClient implements HttpClient
      */
     private static class Holder
     {
-        static final a0_2 client = new a0_2.b_2()
-                .b(10L, TimeUnit.SECONDS)
-                .d(10L, TimeUnit.SECONDS)
-                .e(10L, TimeUnit.SECONDS)
-                .c(Collections.singletonList(b0_2.HTTP_1_1))
-                .a();
+        static final okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .protocols(Collections.singletonList(Protocol.HTTP_1_1))
+                .build();
     }
 
 }
