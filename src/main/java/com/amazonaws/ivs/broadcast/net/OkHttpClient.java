@@ -158,7 +158,7 @@ class OkHttpClient implements HttpClient
                     InputStreamConsumer.Provider inputProvider = new InputStreamConsumer.Provider()
                     {
                         @Override
-                        public InputStream getInputStream(int i) throws IOException
+                        public InputStream getInputStream(int attempt) throws IOException
                         {
                             // The body is fetched only when the consumer asks for the stream. A
                             // missing body becomes an IOException.
