@@ -75,19 +75,19 @@ class LiveActivity : AppCompatActivity() {
                 finish()
             }
 
-            override fun onQualityChanged(p0: Quality) {
+            override fun onQualityChanged(quality: Quality) {
             }
 
             override fun onRebuffering() {
             }
 
-            override fun onSeekCompleted(p0: Long) {
+            override fun onSeekCompleted(positionMs: Long) {
             }
 
-            override fun onStateChanged(p0: Player.State) {
+            override fun onStateChanged(state: Player.State) {
                 // The end-of-stream dialog cannot be cancelled; only its OK button closes the
                 // activity.
-                if (p0 == Player.State.ENDED) {
+                if (state == Player.State.ENDED) {
                     val dialog = AlertDialog.Builder(this@LiveActivity)
                     dialog.setCancelable(false)
                     dialog.setMessage("配信は終了しました")
@@ -100,7 +100,7 @@ class LiveActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onVideoSizeChanged(p0: Int, p1: Int) {
+            override fun onVideoSizeChanged(width: Int, height: Int) {
             }
         })
     }
