@@ -261,9 +261,9 @@ class LiveActivity : AppCompatActivity() {
             initPlayer()
             loadChat()
         }
-        // Menu visibility changes narrow or restore the video area.
-        VisibilityEvent.setEventListener(this) { isShowingMenu ->
-            updateVideoLayout(this, isShowingMenu)
+        // Keyboard visibility changes narrow or restore the video area.
+        VisibilityEvent.setEventListener(this) { isKeyboardShown ->
+            updateVideoLayout(this, isKeyboardShown)
         }
     }
 
@@ -321,10 +321,10 @@ class LiveActivity : AppCompatActivity() {
 
         private fun updateVideoLayout(
             activity: LiveActivity,
-            isShowingMenu: Boolean
+            isKeyboardShown: Boolean
         ) {
             val playerView = activity.playerView
-            if (isShowingMenu) {
+            if (isKeyboardShown) {
                 playerView.layoutParams.apply {
                     // The player's parent must supply margin layout params, or this cast throws.
                     val layoutParams = this as ViewGroup.MarginLayoutParams
