@@ -159,7 +159,7 @@ class LiveActivity : AppCompatActivity() {
         val urlChat = intent.getStringExtra("URL_CHAT") as String
         // The token is joined with '&', so URL_CHAT must already carry a query string.
         val url = "$urlChat&idToken=$token"
-        val liveWebView = binding.webView.apply {
+        binding.webView.apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.userAgentString = intent.getStringExtra("USER_AGENT") as String
@@ -169,9 +169,7 @@ class LiveActivity : AppCompatActivity() {
             // global object "Android".
             addJavascriptInterface(this@LiveActivity, "Android")
         }
-        liveWebView.apply {
-            loadUrl(url)
-        }
+        binding.webView.loadUrl(url)
     }
 
     // Called from the chat page through the "Android" JavaScript interface.
